@@ -1,0 +1,39 @@
+package org.android.tvprogram;
+
+import static org.junit.Assert.*;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.Menu;
+import android.widget.LinearLayout;
+
+
+import com.facebook.ads.AdView;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void startShowsTheMainScreen() {
+        TvProgram app = Robolectric.buildActivity(TvProgram.class).setup().get();
+        assertNotNull(app.findViewById(R.id.toolbar));
+        Menu menu = ((NavigationView) app.findViewById(R.id.left_drawer)).getMenu();
+        assertEquals(7, menu.size());
+        LinearLayout banner = app.findViewById(R.id.banner_container);
+        assertTrue(banner.getChildAt(0) instanceof AdView);
+        assertTrue(app.getSupportFragmentManager().findFragmentById(R.id.main_contain_id) instanceof MainListFragment);
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(LoaderService.class.getName(),
+                shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertNotNull(nm.getNotificationChannel(TvProgram.CHANNEL_ID));
+    }
+}
