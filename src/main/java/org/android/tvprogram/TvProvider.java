@@ -233,8 +233,9 @@ public class TvProvider extends ContentProvider
         sChannelsProjectionMap.put(SCHEDULES_ALIAS,
                 SCHEDULES_TABLE_NAME + "." + "name");
 
+        // MAX makes SQLite take the grouped row's bare columns (sch_name) from the latest show.
         sChannelsProjectionMap.put(TIME_ALIAS,
-                SCHEDULES_TABLE_NAME + "." + "time");
+                "MAX(" + SCHEDULES_TABLE_NAME + "." + "time" + ") AS " + TIME_ALIAS);
 
         sSchedulesProjectionMap = new HashMap<>();
 

@@ -1,0 +1,66 @@
+package org.android.tvprogram;
+
+import static org.junit.Assert.*;
+
+import android.database.Cursor;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import feedstub.FeedServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoadTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private FeedServer feed;
+
+    @After
+    public void stop() {
+        if (feed != null)
+            feed.close();
+    }
+
+    private static int count(TvProgram app, android.net.Uri uri) {
+        try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void firstLoadFillsTheListAndAReloadReplacesIt() throws Exception {
+        feed = Feeds.serve(tmp.getRoot().toPath(),
+                "channel Alpha | first.png", Feeds.show(-90, "Old news"), Feeds.show(-30, "On air A"), Feeds.show(60, "Later A"),
+                "channel Beta | second.png", Feeds.show(-10, "On air B"), Feeds.show(30, "Later B"));
+        TvProgram app = Robolectric.buildActivity(TvProgram.class).setup().get();
+        RecyclerView list = app.findViewById(R.id.main_schedule_list);
+        Feeds.waitFor(() -> list.getAdapter().getItemCount() == 2 && !((MainListFragment) app.getSupportFragmentManager()
+                .findFragmentById(R.id.main_contain_id)).getSwipe().isRefreshing());
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertEquals("Alpha", ((TextView) row.itemView.findViewById(R.id.chan_text)).getText().toString());
+        assertEquals("On air A", ((TextView) row.itemView.findViewById(R.id.chan_announce)).getText().toString());
+        assertEquals(android.text.format.DateFormat.format("kk:mm", Feeds.start(-30) * 1000).toString(),
+                ((TextView) row.itemView.findViewById(R.id.curr_time)).getText().toString());
+        row = list.findViewHolderForAdapterPosition(1);
+        assertEquals("On air B", ((TextView) row.itemView.findViewById(R.id.chan_announce)).getText().toString());
+        assertEquals(5, count(app, TvTables.ScheduleTable.SCHEDULES_CONTENT_URI));
+
+        ((NavigationView) app.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.menu_refresh, 0);
+        Feeds.waitFor(() -> !((MainListFragment) app.getSupportFragmentManager()
+                .findFragmentById(R.id.main_contain_id)).getSwipe().isRefreshing());
+        assertEquals(5, count(app, TvTables.ScheduleTable.SCHEDULES_CONTENT_URI));
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+}
