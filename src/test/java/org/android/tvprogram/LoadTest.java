@@ -9,6 +9,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.zip.GZIPOutputStream;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,5 +69,52 @@ public class LoadTest {
                 .findFragmentById(R.id.main_contain_id)).getSwipe().isRefreshing());
         assertEquals(5, count(app, TvTables.ScheduleTable.SCHEDULES_CONTENT_URI));
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    private static MainListFragment list(TvProgram app) {
+        return (MainListFragment) app.getSupportFragmentManager().findFragmentById(R.id.main_contain_id);
+    }
+
+    @Test
+    public void refreshWhileLoadingSaysSo() throws Exception {
+        feed = Feeds.serve(tmp.getRoot().toPath(), "channel Alpha | first.png", Feeds.show(-30, "On air"));
+        TvProgram app = Robolectric.buildActivity(TvProgram.class).setup().get();
+        Feeds.waitFor(() -> list(app).getSwipe() != null && count(app, TvTables.ScheduleTable.SCHEDULES_CONTENT_URI) == 1
+                && !list(app).getSwipe().isRefreshing());
+        assertFalse(Feeds.shows(app, app.getString(R.string.str_is_loading)));
+        ((NavigationView) app.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.menu_refresh, 0);
+        ((NavigationView) app.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.menu_refresh, 0);
+        Feeds.waitFor(() -> Feeds.shows(app, app.getString(R.string.str_is_loading)));
+    }
+
+    @Test
+    public void aBadFeedKeepsWhatTheProviderHad() throws Exception {
+        feed = Feeds.serve(tmp.getRoot().toPath(), "channel Alpha | first.png", Feeds.show(-30, "On air"));
+        TvProgram app = Robolectric.buildActivity(TvProgram.class).setup().get();
+        Feeds.waitFor(() -> count(app, TvTables.ScheduleTable.SCHEDULES_CONTENT_URI) == 1 && !list(app).getSwipe().isRefreshing());
+        feed.close();
+        feed = null;
+        ByteArrayOutputStream notXml = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(notXml)) {
+            out.write("no xml".getBytes());
+        }
+        // The feed down, then a body that is not gzip, then one that is not XML.
+        for (byte[] body : new byte[][]{null, "<week></week>".getBytes(), notXml.toByteArray()}) {
+            HttpServer bad = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            bad.createContext("/", ex -> {
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            });
+            bad.start();
+            if (body == null)
+                bad.stop(0);
+            System.setProperty("http.proxyPort", Integer.toString(bad.getAddress().getPort()));
+            ((NavigationView) app.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.menu_refresh, 0);
+            assertTrue(list(app).getSwipe().isRefreshing());
+            Feeds.waitFor(() -> !list(app).getSwipe().isRefreshing());
+            bad.stop(0);
+            assertEquals(1, count(app, TvTables.ScheduleTable.SCHEDULES_CONTENT_URI));
+        }
     }
 }
