@@ -196,6 +196,8 @@ public class MainListFragment extends Fragment
             @Override
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
                 fab.setVisibility(newState == BottomSheetBehavior.STATE_EXPANDED ? View.GONE : View.VISIBLE);
+                // The sheet settles before its state changes: hand the new state on to AnimationLayout.
+                mMainCoord.dispatchDependentViewsChanged(bottomSheet);
             }
 
             @Override

@@ -59,6 +59,8 @@ public class MyResViewAdapter extends CursorRecyclerViewAdapter<MyResViewAdapter
 		vh.chanTime.setText(DateFormat.format("kk:mm", cldr));
 		// The Handler is created on the binding thread, so the icon is applied on that thread.
 		ImageLoader.process(cs.getString(cs.getColumnIndex("image")), (bp) -> {
+            if (bp == null)
+                return;    // the logo could not be had: the row stays without it
             BitmapDrawable bdd = new BitmapDrawable(vh.iView.getContext().getResources(), bp);
             bdd.setBounds(0, 0, bp.getWidth(), bp.getHeight());
             vh.chanText.setCompoundDrawables(bdd, null, null, null);

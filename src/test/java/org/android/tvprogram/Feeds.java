@@ -9,13 +9,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 import feedstub.FeedServer;
 
@@ -35,20 +44,24 @@ final class Feeds {
     static String show(int minutes, String title) {
         Calendar at = Calendar.getInstance();
         at.add(Calendar.MINUTE, minutes);
-        Calendar week = Calendar.getInstance();
-        week.set(Calendar.DAY_OF_WEEK, week.getFirstDayOfWeek());
-        week.set(Calendar.HOUR_OF_DAY, 0);
-        week.set(Calendar.MINUTE, 0);
-        long day = 1;
-        while (week.before(at) && !sameDay(week, at)) {
-            week.add(Calendar.DAY_OF_MONTH, 1);
-            day++;
-        }
-        while (!sameDay(week, at)) {
-            week.add(Calendar.DAY_OF_MONTH, -1);
-            day--;
-        }
-        return String.format("%d %02d:%02d %s", day, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), title);
+        return line(at, title);
+    }
+
+    /** A data-file show line starting at hour:minute of the day the given days from today. */
+    static String at(int days, int hour, int minute, String title) {
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DAY_OF_MONTH, days);
+        at.set(Calendar.HOUR_OF_DAY, hour);
+        at.set(Calendar.MINUTE, minute);
+        return line(at, title);
+    }
+
+    private static String line(Calendar at, String title) {
+        LocalDate day = LocalDate.of(at.get(Calendar.YEAR), at.get(Calendar.MONTH) + 1, at.get(Calendar.DAY_OF_MONTH));
+        Calendar now = Calendar.getInstance();
+        LocalDate weekStart = LocalDate.now().minusDays((now.get(Calendar.DAY_OF_WEEK) - now.getFirstDayOfWeek() + 7) % 7);
+        return String.format("%d %02d:%02d %s", ChronoUnit.DAYS.between(weekStart, day) + 1,
+                at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), title);
     }
 
     /** Unix seconds of a show line's start, as the stand-in serves it. */
@@ -60,30 +73,58 @@ final class Feeds {
         return at.getTimeInMillis() / 1000;
     }
 
-    private static boolean sameDay(Calendar a, Calendar b) {
-        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
+    /** The texts of the snackbars that the activity shows from now on. */
+    static List<String> snackbars(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        ViewGroup.OnHierarchyChangeListener listener = new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                TextView text = child.findViewById(com.google.android.material.R.id.snackbar_text);
+                if (text != null)
+                    texts.add(text.getText().toString());
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        };
+        for (int id : new int[]{R.id.root_coord_id, android.R.id.content})
+            if (activity.findViewById(id) != null)
+                ((ViewGroup) activity.findViewById(id)).setOnHierarchyChangeListener(listener);
+        return texts;
     }
 
-    /** Whether a view of the activity's window shows the text, a snackbar's among them. */
-    static boolean shows(Activity activity, CharSequence text) {
-        return shows(activity.getWindow().getDecorView(), text.toString());
+    static MainListFragment main(TvProgram app) {
+        return (MainListFragment) app.getSupportFragmentManager().findFragmentById(R.id.main_contain_id);
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (shows(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
+    /** TvProgram started, with its first load done and the given number of rows laid out. */
+    static TvProgram startLoaded(int rows) {
+        TvProgram app = Robolectric.buildActivity(TvProgram.class).setup().get();
+        RecyclerView list = app.findViewById(R.id.main_schedule_list);
+        waitFor(() -> list.getAdapter().getItemCount() == rows && !main(app).getSwipe().isRefreshing());
+        layout(list);
+        return app;
+    }
+
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 4000);
+    }
+
+    /** The text of a view in a row of the main list. */
+    static String rowText(TvProgram app, int row, int id) {
+        RecyclerView list = app.findViewById(R.id.main_schedule_list);
+        layout(list);
+        return ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds, while background threads work. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
+import java.util.List;
 import java.net.InetSocketAddress;
 import java.util.zip.GZIPOutputStream;
 
@@ -81,10 +82,10 @@ public class LoadTest {
         TvProgram app = Robolectric.buildActivity(TvProgram.class).setup().get();
         Feeds.waitFor(() -> list(app).getSwipe() != null && count(app, TvTables.ScheduleTable.SCHEDULES_CONTENT_URI) == 1
                 && !list(app).getSwipe().isRefreshing());
-        assertFalse(Feeds.shows(app, app.getString(R.string.str_is_loading)));
+        List<String> snackbars = Feeds.snackbars(app);
         ((NavigationView) app.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.menu_refresh, 0);
         ((NavigationView) app.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.menu_refresh, 0);
-        Feeds.waitFor(() -> Feeds.shows(app, app.getString(R.string.str_is_loading)));
+        Feeds.waitFor(() -> snackbars.contains(app.getString(R.string.str_is_loading)));
     }
 
     @Test

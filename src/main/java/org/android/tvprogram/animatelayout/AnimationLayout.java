@@ -51,6 +51,12 @@ public class AnimationLayout extends LinearLayout {
         }
 
         @Override
+        public boolean layoutDependsOn(@NonNull CoordinatorLayout parent, @NonNull LinearLayout child,
+                                       @NonNull View dependency) {
+            return getBottomSheetBehaviour(dependency) != null;
+        }
+
+        @Override
         public boolean onDependentViewChanged(@NonNull CoordinatorLayout parent,
                                               @NonNull LinearLayout child,
                                               @NonNull View dependency) {
