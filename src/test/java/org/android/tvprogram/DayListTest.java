@@ -5,18 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Intent;
-import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -64,22 +61,6 @@ public class DayListTest {
         e.commit();
     }
 
-    /** Taps a row of the main list and gives the names and time colours of its opened day list. */
-    private static List<String> expand(TvProgram app, int row) {
-        RecyclerView list = app.findViewById(R.id.main_schedule_list);
-        View item = list.findViewHolderForAdapterPosition(row).itemView;
-        item.performClick();
-        ListView child = item.findViewById(R.id.child_layout);
-        List<String> shows = new ArrayList<>();
-        if (child.getVisibility() == View.VISIBLE)
-            for (int i = 0; i < child.getAdapter().getCount(); i++) {
-                View v = child.getAdapter().getView(i, null, child);
-                shows.add(((TextView) v.findViewById(R.id.desc_text)).getText() + " "
-                        + (((TextView) v.findViewById(R.id.time_text)).getCurrentTextColor() == Color.RED ? "red" : "green"));
-            }
-        return shows;
-    }
-
     @Test
     public void backForwardAndCenterMoveTheShownDay() throws Exception {
         String[] lines = new String[10];
@@ -113,8 +94,8 @@ public class DayListTest {
     public void aRowOpensOnTheDaysShowsAndASecondTapClosesIt() throws Exception {
         TvProgram app = startToday();
         // Today hides what started over two hours ago (here "Early", from midnight on).
-        assertEquals(List.of("Just started red", "Late green"), expand(app, 0));
-        assertEquals(List.of(), expand(app, 0));
+        assertEquals(List.of("Just started red", "Late green"), Feeds.expand(app, 0));
+        assertEquals(List.of(), Feeds.expand(app, 0));
         ListView child = app.findViewById(R.id.main_schedule_list).findViewById(R.id.child_layout);
         assertEquals(View.GONE, child.getVisibility());
     }
@@ -123,35 +104,17 @@ public class DayListTest {
     public void listModeShowsTheWholeDayAndShiftModeTakesTheNightToTheDayBefore() throws Exception {
         setPref("list_mode", true);
         TvProgram app = startToday();
-        assertEquals(List.of("Early red", "Just started red", "Late green"), expand(app, 0));
-        expand(app, 0);
+        assertEquals(List.of("Early red", "Just started red", "Late green"), Feeds.expand(app, 0));
+        Feeds.expand(app, 0);
         setPref("shift_mode", true);
-        assertEquals(List.of("Just started red", "Late green", "Night green"), expand(app, 0));
+        assertEquals(List.of("Just started red", "Late green", "Night green"), Feeds.expand(app, 0));
     }
 
     @Test
     public void aChannelWithNoShowsThatDayStaysShut() throws Exception {
         TvProgram app = start("channel Alpha | first.png", Feeds.show(-1, "Now"),
                 "channel Beta | second.png", Feeds.at(-1, 12, 0, "Yesterday"));
-        assertEquals(List.of(), expand(app, 1));
-    }
-
-    /** Opens Alpha's day, taps its show at index and picks item of the ChooseDialog. */
-    private static void choose(TvProgram app, int show, int item) {
-        RecyclerView list = app.findViewById(R.id.main_schedule_list);
-        ListView child = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.child_layout);
-        if (child.getVisibility() != View.VISIBLE)
-            expand(app, 0);
-        child.performItemClick(null, show, 0);
-        Feeds.waitFor(() -> app.getSupportFragmentManager().findFragmentByTag("DIALOG") != null);
-        ChooseDialog dialog = (ChooseDialog) app.getSupportFragmentManager().findFragmentByTag("DIALOG");
-        ListView items = dialog.getDialog().findViewById(R.id.dialog_list);
-        assertEquals(child.getAdapter().getView(show, null, child).findViewById(R.id.desc_text) instanceof TextView
-                ? ((TextView) child.getAdapter().getView(show, null, child).findViewById(R.id.desc_text)).getText().toString() : null,
-                ((TextView) dialog.getDialog().findViewById(R.id.dialog_title)).getText().toString());
-        assertEquals(app.getResources().getStringArray(R.array.chooser_array).length, items.getAdapter().getCount());
-        items.performItemClick(null, item, 0);
-        Feeds.waitFor(() -> app.getSupportFragmentManager().findFragmentByTag("DIALOG") == null);
+        assertEquals(List.of(), Feeds.expand(app, 1));
     }
 
     @Test
@@ -160,11 +123,11 @@ public class DayListTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
         int before = alarms.getScheduledAlarms().size();
         List<String> snackbars = Feeds.snackbars(app);
-        choose(app, 0, 1);
+        Feeds.choose(app, 0, 1);
         Feeds.waitFor(() -> snackbars.contains(app.getString(R.string.cannot_set)));
         assertEquals(before, alarms.getScheduledAlarms().size());
 
-        choose(app, 1, 1);
+        Feeds.choose(app, 1, 1);
         Feeds.waitFor(() -> snackbars.contains(app.getString(R.string.str_alarm_set)));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
@@ -180,15 +143,15 @@ public class DayListTest {
     @Test
     public void theWebSearchFollowsTheInternetMode() throws Exception {
         TvProgram app = startToday();
-        choose(app, 1, 0);
+        Feeds.choose(app, 1, 0);
         assertNull(shadowOf(app).getNextStartedActivity());
         setPref("internet_mode", "1");
-        choose(app, 1, 0);
+        Feeds.choose(app, 1, 0);
         Intent search = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
         assertEquals("Late", search.getStringExtra("query"));
         setPref("internet_mode", "2");
-        choose(app, 1, 0);
+        Feeds.choose(app, 1, 0);
         Intent browse = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertTrue(browse.getDataString().endsWith("text=Late"));

@@ -1,12 +1,15 @@
 package org.android.tvprogram;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -118,6 +121,39 @@ final class Feeds {
         RecyclerView list = app.findViewById(R.id.main_schedule_list);
         layout(list);
         return ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a row of the main list and gives the names and time colours of its opened day list. */
+    static List<String> expand(TvProgram app, int row) {
+        RecyclerView list = app.findViewById(R.id.main_schedule_list);
+        View item = list.findViewHolderForAdapterPosition(row).itemView;
+        item.performClick();
+        ListView child = item.findViewById(R.id.child_layout);
+        List<String> shows = new ArrayList<>();
+        if (child.getVisibility() == View.VISIBLE)
+            for (int i = 0; i < child.getAdapter().getCount(); i++) {
+                View v = child.getAdapter().getView(i, null, child);
+                shows.add(((TextView) v.findViewById(R.id.desc_text)).getText() + " "
+                        + (((TextView) v.findViewById(R.id.time_text)).getCurrentTextColor() == Color.RED ? "red" : "green"));
+            }
+        return shows;
+    }
+
+    /** Opens Alpha's day, taps its show at index and picks item of the ChooseDialog. */
+    static void choose(TvProgram app, int show, int item) {
+        RecyclerView list = app.findViewById(R.id.main_schedule_list);
+        ListView child = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.child_layout);
+        if (child.getVisibility() != View.VISIBLE)
+            expand(app, 0);
+        child.performItemClick(null, show, 0);
+        Feeds.waitFor(() -> app.getSupportFragmentManager().findFragmentByTag("DIALOG") != null);
+        ChooseDialog dialog = (ChooseDialog) app.getSupportFragmentManager().findFragmentByTag("DIALOG");
+        ListView items = dialog.getDialog().findViewById(R.id.dialog_list);
+        assertEquals(((TextView) child.getAdapter().getView(show, null, child).findViewById(R.id.desc_text)).getText().toString(),
+                ((TextView) dialog.getDialog().findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals(app.getResources().getStringArray(R.array.chooser_array).length, items.getAdapter().getCount());
+        items.performItemClick(null, item, 0);
+        Feeds.waitFor(() -> app.getSupportFragmentManager().findFragmentByTag("DIALOG") == null);
     }
 
     /** Runs the main looper until the condition holds, while background threads work. */

@@ -51,12 +51,6 @@ public class AnimationLayout extends LinearLayout {
         }
 
         @Override
-        public boolean layoutDependsOn(@NonNull CoordinatorLayout parent, @NonNull LinearLayout child,
-                                       @NonNull View dependency) {
-            return getBottomSheetBehaviour(dependency) != null;
-        }
-
-        @Override
         public boolean onDependentViewChanged(@NonNull CoordinatorLayout parent,
                                               @NonNull LinearLayout child,
                                               @NonNull View dependency) {
