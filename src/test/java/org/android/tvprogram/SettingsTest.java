@@ -111,6 +111,10 @@ public class SettingsTest {
             assertTrue((progress.flags & Notification.FLAG_ONGOING_EVENT) != 0);
             Feeds.waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
             assertNull(shadowOf(nm).getNotification(2));
+            try (android.database.Cursor c = controller.get().getContentResolver().query(
+                    TvTables.ScheduleTable.SCHEDULES_CONTENT_URI, null, null, null, null)) {
+                assertEquals(1, c.getCount());
+            }
             assertEquals(controller.get().getString(R.string.str_loaded),
                     shadowOf(nm).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
         }

@@ -28,11 +28,12 @@ public class StartTest {
         Menu menu = ((NavigationView) app.findViewById(R.id.left_drawer)).getMenu();
         assertEquals(7, menu.size());
         LinearLayout banner = app.findViewById(R.id.banner_container);
-        assertTrue(banner.getChildAt(0) instanceof AdView);
+        assertEquals("Ad", ((AdView) banner.getChildAt(0)).getText().toString());
         assertTrue(app.getSupportFragmentManager().findFragmentById(R.id.main_contain_id) instanceof MainListFragment);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(LoaderService.class.getName(),
                 shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(AlarmManager.INTERVAL_DAY * 7, shadowOf(am).getNextScheduledAlarm().interval);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(nm.getNotificationChannel(TvProgram.CHANNEL_ID));
     }
