@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +32,9 @@ public class StartTest {
         assertEquals("Ad", ((AdView) banner.getChildAt(0)).getText().toString());
         assertTrue(app.getSupportFragmentManager().findFragmentById(R.id.main_contain_id) instanceof MainListFragment);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertEquals(LoaderService.class.getName(),
-                shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
-        assertEquals(AlarmManager.INTERVAL_DAY * 7, shadowOf(am).getNextScheduledAlarm().interval);
+        ShadowAlarmManager.ScheduledAlarm weekly = shadowOf(am).peekNextScheduledAlarm();
+        assertEquals(LoaderService.class.getName(), shadowOf(weekly.operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(AlarmManager.INTERVAL_DAY * 7, weekly.interval);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(nm.getNotificationChannel(TvProgram.CHANNEL_ID));
     }
