@@ -35,8 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.google.android.material.navigation.NavigationView;
-
 import feedstub.FeedServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +60,6 @@ public class AlarmsTest {
         return app;
     }
 
-    private static void drawer(TvProgram app, int item) {
-        ((NavigationView) app.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(item, 0);
-    }
-
     @Test
     public void theAlarmPostsANotificationThatOpensTheApp() throws Exception {
         TvProgram app = startWithAlarm();
@@ -85,7 +79,7 @@ public class AlarmsTest {
     @Test
     public void theAlarmListShowsEachAlarmAndSaysWhenThereIsNone() throws Exception {
         TvProgram app = startWithAlarm();
-        drawer(app, R.id.menu_alarm_list);
+        Feeds.drawer(app, R.id.menu_alarm_list);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.str_going),
                 ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
@@ -98,7 +92,7 @@ public class AlarmsTest {
 
         List<String> snackbars = Feeds.snackbars(app);
         Commons.getEventList().clear();
-        drawer(app, R.id.menu_alarm_list);
+        Feeds.drawer(app, R.id.menu_alarm_list);
         Feeds.waitFor(() -> snackbars.contains(app.getString(R.string.str_alarm_no)));
     }
 
@@ -108,14 +102,14 @@ public class AlarmsTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         int set = alarms.getScheduledAlarms().size();
         List<String> snackbars = Feeds.snackbars(app);
-        drawer(app, R.id.menu_cancel_all);
+        Feeds.drawer(app, R.id.menu_cancel_all);
         assertEquals(set - 1, alarms.getScheduledAlarms().size());
         assertTrue(Commons.getEventList().isEmpty());
         assertEquals(Boolean.FALSE, shadowOf(app.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> TvProgram.INTENT_CHANGE_ALARM.equals(i.getAction()))
                 .reduce((a, b) -> b).get().getExtras().get("alarmSet"));
         Feeds.waitFor(() -> snackbars.contains(app.getString(R.string.str_alarm_set_off)));
-        drawer(app, R.id.menu_cancel_all);
+        Feeds.drawer(app, R.id.menu_cancel_all);
         Feeds.waitFor(() -> snackbars.contains(app.getString(R.string.str_alarm_no)));
     }
 

@@ -5,7 +5,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -95,6 +100,17 @@ final class Feeds {
             if (activity.findViewById(id) != null)
                 ((ViewGroup) activity.findViewById(id)).setOnHierarchyChangeListener(listener);
         return texts;
+    }
+
+    static void drawer(TvProgram app, int item) {
+        ((NavigationView) app.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** The number of rows the app's provider has under the URI. */
+    static int count(Context context, Uri uri) {
+        try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
+            return c.getCount();
+        }
     }
 
     static MainListFragment main(TvProgram app) {

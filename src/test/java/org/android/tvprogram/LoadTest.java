@@ -2,19 +2,15 @@ package org.android.tvprogram;
 
 import static org.junit.Assert.*;
 
-import android.database.Cursor;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
-import java.util.List;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
@@ -22,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import feedstub.FeedServer;
@@ -39,60 +34,39 @@ public class LoadTest {
             feed.close();
     }
 
-    private static int count(TvProgram app, android.net.Uri uri) {
-        try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
-            return c.getCount();
-        }
-    }
-
     @Test
     public void firstLoadFillsTheListAndAReloadReplacesIt() throws Exception {
         feed = Feeds.serve(tmp.getRoot().toPath(),
                 "channel Alpha | first.png", Feeds.show(-90, "Old news"), Feeds.show(-30, "On air A"), Feeds.show(60, "Later A"),
                 "channel Beta | second.png", Feeds.show(-10, "On air B"), Feeds.show(30, "Later B"));
-        TvProgram app = Robolectric.buildActivity(TvProgram.class).setup().get();
-        RecyclerView list = app.findViewById(R.id.main_schedule_list);
-        Feeds.waitFor(() -> list.getAdapter().getItemCount() == 2 && !((MainListFragment) app.getSupportFragmentManager()
-                .findFragmentById(R.id.main_contain_id)).getSwipe().isRefreshing());
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
-        assertEquals("Alpha", ((TextView) row.itemView.findViewById(R.id.chan_text)).getText().toString());
-        assertEquals("On air A", ((TextView) row.itemView.findViewById(R.id.chan_announce)).getText().toString());
+        TvProgram app = Feeds.startLoaded(2);
+        assertEquals("Alpha", Feeds.rowText(app, 0, R.id.chan_text));
+        assertEquals("On air A", Feeds.rowText(app, 0, R.id.chan_announce));
         assertEquals(android.text.format.DateFormat.format("kk:mm", Feeds.start(-30) * 1000).toString(),
-                ((TextView) row.itemView.findViewById(R.id.curr_time)).getText().toString());
-        row = list.findViewHolderForAdapterPosition(1);
-        assertEquals("On air B", ((TextView) row.itemView.findViewById(R.id.chan_announce)).getText().toString());
-        assertEquals(5, count(app, TvTables.ScheduleTable.SCHEDULES_CONTENT_URI));
+                Feeds.rowText(app, 0, R.id.curr_time));
+        assertEquals("On air B", Feeds.rowText(app, 1, R.id.chan_announce));
+        assertEquals(5, Feeds.count(app, TvTables.ScheduleTable.SCHEDULES_CONTENT_URI));
 
-        ((NavigationView) app.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.menu_refresh, 0);
-        Feeds.waitFor(() -> !((MainListFragment) app.getSupportFragmentManager()
-                .findFragmentById(R.id.main_contain_id)).getSwipe().isRefreshing());
-        assertEquals(5, count(app, TvTables.ScheduleTable.SCHEDULES_CONTENT_URI));
-        assertEquals(2, list.getAdapter().getItemCount());
-    }
-
-    private static MainListFragment list(TvProgram app) {
-        return (MainListFragment) app.getSupportFragmentManager().findFragmentById(R.id.main_contain_id);
+        Feeds.drawer(app, R.id.menu_refresh);
+        Feeds.waitFor(() -> !Feeds.main(app).getSwipe().isRefreshing());
+        assertEquals(5, Feeds.count(app, TvTables.ScheduleTable.SCHEDULES_CONTENT_URI));
+        assertEquals(2, ((RecyclerView) app.findViewById(R.id.main_schedule_list)).getAdapter().getItemCount());
     }
 
     @Test
     public void refreshWhileLoadingSaysSo() throws Exception {
         feed = Feeds.serve(tmp.getRoot().toPath(), "channel Alpha | first.png", Feeds.show(-30, "On air"));
-        TvProgram app = Robolectric.buildActivity(TvProgram.class).setup().get();
-        Feeds.waitFor(() -> list(app).getSwipe() != null && count(app, TvTables.ScheduleTable.SCHEDULES_CONTENT_URI) == 1
-                && !list(app).getSwipe().isRefreshing());
+        TvProgram app = Feeds.startLoaded(1);
         List<String> snackbars = Feeds.snackbars(app);
-        ((NavigationView) app.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.menu_refresh, 0);
-        ((NavigationView) app.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.menu_refresh, 0);
+        Feeds.drawer(app, R.id.menu_refresh);
+        Feeds.drawer(app, R.id.menu_refresh);
         Feeds.waitFor(() -> snackbars.contains(app.getString(R.string.str_is_loading)));
     }
 
     @Test
     public void aBadFeedKeepsWhatTheProviderHad() throws Exception {
         feed = Feeds.serve(tmp.getRoot().toPath(), "channel Alpha | first.png", Feeds.show(-30, "On air"));
-        TvProgram app = Robolectric.buildActivity(TvProgram.class).setup().get();
-        Feeds.waitFor(() -> count(app, TvTables.ScheduleTable.SCHEDULES_CONTENT_URI) == 1 && !list(app).getSwipe().isRefreshing());
+        TvProgram app = Feeds.startLoaded(1);
         feed.close();
         feed = null;
         ByteArrayOutputStream notXml = new ByteArrayOutputStream();
@@ -111,11 +85,11 @@ public class LoadTest {
             if (body == null)
                 bad.stop(0);
             System.setProperty("http.proxyPort", Integer.toString(bad.getAddress().getPort()));
-            ((NavigationView) app.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.menu_refresh, 0);
-            assertTrue(list(app).getSwipe().isRefreshing());
-            Feeds.waitFor(() -> !list(app).getSwipe().isRefreshing());
+            Feeds.drawer(app, R.id.menu_refresh);
+            assertTrue(Feeds.main(app).getSwipe().isRefreshing());
+            Feeds.waitFor(() -> !Feeds.main(app).getSwipe().isRefreshing());
             bad.stop(0);
-            assertEquals(1, count(app, TvTables.ScheduleTable.SCHEDULES_CONTENT_URI));
+            assertEquals(1, Feeds.count(app, TvTables.ScheduleTable.SCHEDULES_CONTENT_URI));
         }
     }
 }

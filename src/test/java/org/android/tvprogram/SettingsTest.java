@@ -14,7 +14,6 @@ import androidx.preference.ListPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.facebook.ads.InterstitialAd;
-import com.google.android.material.navigation.NavigationView;
 
 import java.lang.reflect.Field;
 
@@ -35,13 +34,13 @@ public class SettingsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private static SetPrefsFragment settings(TvProgram app) {
-        ((NavigationView) app.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.menu_settings, 0);
+        Feeds.drawer(app, R.id.menu_settings);
         Feeds.waitFor(() -> app.getSupportFragmentManager().findFragmentById(R.id.main_contain_id) instanceof SetPrefsFragment);
         return (SetPrefsFragment) app.getSupportFragmentManager().findFragmentById(R.id.main_contain_id);
     }
 
     private static void mainList(TvProgram app) {
-        ((NavigationView) app.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.menu_main_list, 0);
+        Feeds.drawer(app, R.id.menu_main_list);
         Feeds.waitFor(() -> app.getSupportFragmentManager().findFragmentById(R.id.main_contain_id) instanceof MainListFragment);
     }
 
@@ -76,12 +75,11 @@ public class SettingsTest {
     @Test
     public void aboutOpensThePrivacyPolicyAndExitFinishes() {
         TvProgram app = Robolectric.buildActivity(TvProgram.class).setup().get();
-        NavigationView drawer = app.findViewById(R.id.left_drawer);
-        drawer.getMenu().performIdentifierAction(R.id.menu_about, 0);
+        Feeds.drawer(app, R.id.menu_about);
         Intent about = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, about.getAction());
         assertTrue(about.getDataString().endsWith("privacy_policy.html"));
-        drawer.getMenu().performIdentifierAction(R.id.menu_exit, 0);
+        Feeds.drawer(app, R.id.menu_exit);
         assertTrue(app.isFinishing());
     }
 
@@ -111,10 +109,7 @@ public class SettingsTest {
             assertTrue((progress.flags & Notification.FLAG_ONGOING_EVENT) != 0);
             Feeds.waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
             assertNull(shadowOf(nm).getNotification(2));
-            try (android.database.Cursor c = controller.get().getContentResolver().query(
-                    TvTables.ScheduleTable.SCHEDULES_CONTENT_URI, null, null, null, null)) {
-                assertEquals(1, c.getCount());
-            }
+            assertEquals(1, Feeds.count(controller.get(), TvTables.ScheduleTable.SCHEDULES_CONTENT_URI));
             assertEquals(controller.get().getString(R.string.str_loaded),
                     shadowOf(nm).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
         }
