@@ -58,14 +58,15 @@ public final class FeedServer implements Closeable {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        Path logo = path.startsWith(LOGO_PATH) ? logos.resolve(path.substring(LOGO_PATH.length())) : null;
         try {
             if (path.equals(FEED_PATH)) {
                 ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
                 ex.getResponseHeaders().set("Content-Encoding", "gzip");
                 send(ex, 200, gzip(feed(Files.readAllLines(data, StandardCharsets.UTF_8))));
-            } else if (path.startsWith(LOGO_PATH) && Files.isRegularFile(logos.resolve(path.substring(LOGO_PATH.length())))) {
+            } else if (logo != null && Files.isRegularFile(logo)) {
                 ex.getResponseHeaders().set("Content-Type", "image/png");
-                send(ex, 200, Files.readAllBytes(logos.resolve(path.substring(LOGO_PATH.length()))));
+                send(ex, 200, Files.readAllBytes(logo));
             } else {
                 send(ex, 404, new byte[0]);
             }

@@ -24,7 +24,7 @@ import feedstub.FeedServer;
 
 /**
  * The start: TvProgram under Robolectric, its host, fed by the feed stand-in with stubs/feedstub/week.txt.
- * Run with `mvn -B test -Dtest=StartTvProgram`; it prints the list's rows and saves target/tvprogram.png.
+ * Run with `mvn -B test -P '!steady-clock' -Dtest=StartTvProgram`; it prints the list's rows and saves target/tvprogram.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

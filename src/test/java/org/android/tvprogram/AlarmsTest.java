@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -143,11 +144,12 @@ public class AlarmsTest {
         long past = System.currentTimeMillis() - 60000;
         Commons.deSerialize(context).put(1, new ScheduleTable.ScheduleItem(FeedServer.HOST + "/logo/first.png", past, "Logo"));
         Commons.getEventList().put(2, new ScheduleTable.ScheduleItem(FeedServer.HOST + "/logo/none.png", past + 7200000, "No logo"));
-        RemoteViewsFactoryHolder holder = new RemoteViewsFactoryHolder();
-        assertEquals(2, holder.factory.getCount());
+        RemoteViewsService.RemoteViewsFactory factory =
+                Robolectric.setupService(CustomWidgetService.class).onGetViewFactory(new Intent());
+        assertEquals(2, factory.getCount());
         for (int i = 0; i < 2; i++) {
             int position = i;
-            CompletableFuture<RemoteViews> rv = CompletableFuture.supplyAsync(() -> holder.factory.getViewAt(position));
+            CompletableFuture<RemoteViews> rv = CompletableFuture.supplyAsync(() -> factory.getViewAt(position));
             Feeds.waitFor(rv::isDone);
             View row = rv.get().apply(context, new FrameLayout(context));
             String name = ((TextView) row.findViewById(R.id.item_desc_text)).getText().toString();
@@ -156,10 +158,5 @@ public class AlarmsTest {
             assertEquals(name.equals("Logo") ? Color.RED : Color.GREEN, color);
             assertEquals(name.equals("Logo") ? 32 : 48, logo);
         }
-    }
-
-    private class RemoteViewsFactoryHolder {
-        final android.widget.RemoteViewsService.RemoteViewsFactory factory =
-                Robolectric.setupService(CustomWidgetService.class).onGetViewFactory(new Intent());
     }
 }
