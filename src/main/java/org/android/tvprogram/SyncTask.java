@@ -157,6 +157,8 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean>
                 }
 
                 cr.applyBatch("org.android.tvprogram.TvProvider", ops);
+                // The shows' inserts notify schedules/N only: the channel list hears of them here.
+                cr.notifyChange(TvTables.ChannelTable.CHANNELS_CONTENT_URI, null);
             }
         }
         catch (IOException ex) {

@@ -3,6 +3,8 @@ package org.android.tvprogram;
 import static org.junit.Assert.*;
 
 
+import android.database.ContentObserver;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -11,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
@@ -51,6 +54,25 @@ public class LoadTest {
         Feeds.waitFor(() -> !Feeds.main(app).getSwipe().isRefreshing());
         assertEquals(5, Feeds.count(app, TvTables.ScheduleTable.SCHEDULES_CONTENT_URI));
         assertEquals(2, ((RecyclerView) app.findViewById(R.id.main_schedule_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theChannelListIsToldOnceAllShowsAreIn() throws Exception {
+        feed = Feeds.serve(tmp.getRoot().toPath(), "channel Alpha | first.png", Feeds.show(-30, "On air A"),
+                "channel Beta | second.png", Feeds.show(-10, "On air B"), Feeds.show(30, "Later B"));
+        TvProgram app = Feeds.startLoaded(2);
+        // Without a Handler the observer is called on the loading thread, at each notification.
+        List<Integer> seen = new CopyOnWriteArrayList<>();
+        app.getContentResolver().registerContentObserver(TvTables.ChannelTable.CHANNELS_CONTENT_URI, true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        seen.add(Feeds.count(app, TvTables.ScheduleTable.SCHEDULES_CONTENT_URI));
+                    }
+                });
+        Feeds.drawer(app, R.id.menu_refresh);
+        Feeds.waitFor(() -> !Feeds.main(app).getSwipe().isRefreshing());
+        assertEquals(Integer.valueOf(3), seen.get(seen.size() - 1));
     }
 
     @Test
