@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -19,6 +21,8 @@ import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import java.io.FileOutputStream;
 import java.util.List;
@@ -61,6 +65,14 @@ public class AlarmsTest {
         return app;
     }
 
+    /** The texts stand at 4.5:1 at least on the row's own background, else on what is behind it. */
+    private static void assertReadable(View row, int behind, int... ids) {
+        if (row.getBackground() instanceof ColorDrawable)
+            behind = ((ColorDrawable) row.getBackground()).getColor();
+        for (int id : ids)
+            assertTrue(ColorUtils.calculateContrast(((TextView) row.findViewById(id)).getCurrentTextColor(), behind) >= 4.5);
+    }
+
     @Test
     public void theAlarmPostsANotificationThatOpensTheApp() throws Exception {
         TvProgram app = startWithAlarm();
@@ -89,6 +101,9 @@ public class AlarmsTest {
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("Late", ((TextView) row.findViewById(R.id.item_desc_text)).getText().toString());
         assertEquals(Feeds.main(app).colorGreen, ((TextView) row.findViewById(R.id.item_time_text)).getCurrentTextColor());
+        TypedValue back = new TypedValue();
+        dialog.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, back, true);
+        assertReadable(row, back.data, R.id.item_time_text, R.id.item_desc_text);
         Feeds.waitFor(() -> ((ImageView) row.findViewById(R.id.item_chan_logo)).getDrawable() != null);
 
         List<String> snackbars = Feeds.snackbars(app);
@@ -157,6 +172,7 @@ public class AlarmsTest {
             int logo = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.item_chan_logo)).getDrawable()).getBitmap().getWidth();
             assertEquals(name.equals("Logo") ? Color.RED : Color.GREEN, color);
             assertEquals(name.equals("Logo") ? 32 : 48, logo);
+            assertReadable(row, ((ColorDrawable) shadowOf(awm).getViewFor(id).getBackground()).getColor(), R.id.item_desc_text);
         }
     }
 }
