@@ -172,7 +172,7 @@ public class AlarmsTest {
             int logo = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.item_chan_logo)).getDrawable()).getBitmap().getWidth();
             assertEquals(name.equals("Logo") ? Color.RED : Color.GREEN, color);
             assertEquals(name.equals("Logo") ? 32 : 48, logo);
-            assertReadable(row, ((ColorDrawable) shadowOf(awm).getViewFor(id).getBackground()).getColor(), R.id.item_desc_text);
+            assertReadable(row, ((ColorDrawable) shadowOf(awm).getViewFor(id).getBackground()).getColor(), R.id.item_time_text, R.id.item_desc_text);
         }
     }
 }
