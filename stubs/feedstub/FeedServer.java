@@ -1,7 +1,8 @@
 // Stand-in for the programme feed (tvprogramma.km.ru), which cannot be had here: a small HTTP server on
-// this machine. It serves the feed's path as the gzip-compressed XML that SyncTask reads, with the shows
-// of a data file put into the current week, and the channel logos. The JVM's own proxy setting
-// (http.proxyHost / http.proxyPort, see useAsProxy) sends the app's requests for the feed's host to it.
+// this machine. It serves the feed's path as the XML that SyncTask reads (gzip-compressed unless told
+// otherwise), with the shows of a data file put into the current week, a line each, and the channel
+// logos. The JVM's own proxy setting (http.proxyHost / http.proxyPort, see useAsProxy) sends the app's
+// requests for the feed's host to it.
 package feedstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Calendar;
 import java.util.List;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -31,6 +33,8 @@ public final class FeedServer implements Closeable {
     public static final String LOGO_PATH = "/logo/";
 
     private final Path data, logos;
+    /** The feed's Content-Encoding: gzip, deflate, or null for a plain body. */
+    public volatile String encoding = "gzip";
     private final HttpServer server;
 
     public FeedServer(Path data, Path logos) throws IOException {
@@ -62,8 +66,9 @@ public final class FeedServer implements Closeable {
         try {
             if (path.equals(FEED_PATH)) {
                 ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-                ex.getResponseHeaders().set("Content-Encoding", "gzip");
-                send(ex, 200, gzip(feed(Files.readAllLines(data, StandardCharsets.UTF_8))));
+                if (encoding != null)
+                    ex.getResponseHeaders().set("Content-Encoding", encoding);
+                send(ex, 200, encode(feed(Files.readAllLines(data, StandardCharsets.UTF_8))));
             } else if (logo != null && Files.isRegularFile(logo)) {
                 ex.getResponseHeaders().set("Content-Type", "image/png");
                 send(ex, 200, Files.readAllBytes(logo));
@@ -82,7 +87,10 @@ public final class FeedServer implements Closeable {
         }
     }
 
-    /** The feed's XML for the data file's lines, with show times in Unix seconds of the current week. */
+    /**
+     * The feed's XML for the data file's lines, with show times in Unix seconds of the current week;
+     * each channel and show starts a line.
+     */
     static String feed(List<String> lines) {
         Calendar week = Calendar.getInstance();
         week.set(Calendar.DAY_OF_WEEK, week.getFirstDayOfWeek());
@@ -94,7 +102,7 @@ public final class FeedServer implements Closeable {
                 continue;
             if (line.startsWith("channel ")) {
                 String[] parts = line.substring(8).split("\\|");
-                xml.append(open ? "</channel>" : "").append("<channel name=\"").append(escape(parts[0].trim()))
+                xml.append(open ? "</channel>" : "").append("\n<channel name=\"").append(escape(parts[0].trim()))
                         .append("\" image=\"").append(escape(HOST + LOGO_PATH + parts[1].trim())).append("\">");
                 open = true;
                 continue;
@@ -106,7 +114,7 @@ public final class FeedServer implements Closeable {
             at.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hm[0]));
             at.set(Calendar.MINUTE, Integer.parseInt(hm[1]));
             at.set(Calendar.SECOND, 0);
-            xml.append("<show timestamp=\"").append(at.getTimeInMillis() / 1000).append("\">")
+            xml.append("\n  <show timestamp=\"").append(at.getTimeInMillis() / 1000).append("\">")
                     .append(escape(parts[2])).append("</show>");
         }
         return xml.append(open ? "</channel>" : "").append("</week>").toString();
@@ -116,9 +124,10 @@ public final class FeedServer implements Closeable {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    private static byte[] gzip(String s) throws IOException {
+    private byte[] encode(String s) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
+        try (OutputStream out = "gzip".equals(encoding) ? new GZIPOutputStream(bytes)
+                : "deflate".equals(encoding) ? new DeflaterOutputStream(bytes) : bytes) {
             out.write(s.getBytes(StandardCharsets.UTF_8));
         }
         return bytes.toByteArray();

@@ -18,4 +18,10 @@ public class AdView extends TextView {
         setTextColor(Color.BLACK);
         setText("Ad");
     }
+
+    /** The stand-in holds no ad resources: it only takes the placeholder away. */
+    public void destroy() {
+        setText(null);
+        setBackground(null);
+    }
 }

@@ -51,9 +51,7 @@ final public class Commons {
         ScheduleTable result = getEventList();
 
         if (result == null) {
-            FileInputStream is;
-            try {
-                is = packageContext.openFileInput(EVENT_FILE);
+            try (FileInputStream is = packageContext.openFileInput(EVENT_FILE)) {
                 ObjectInputStream ois = new ObjectInputStream(is);
                 result = (ScheduleTable) ois.readObject();
             } catch (FileNotFoundException e) {
@@ -83,8 +81,9 @@ final public class Commons {
         if (scheduleTable != null) {
             FileOutputStream stream;
             stream = packageContext.openFileOutput(EVENT_FILE, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(stream);
-            oos.writeObject(scheduleTable);
+            try (ObjectOutputStream oos = new ObjectOutputStream(stream)) {
+                oos.writeObject(scheduleTable);
+            }
         }
     }
 }

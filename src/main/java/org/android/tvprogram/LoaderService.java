@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat;
 
 /**
  * Runs a SyncTask and reports its progress through notifications. An ongoing "loading" notice
- * shows while the task runs, and a dismissable "loaded" one appears when it finishes.
+ * shows while the task runs, and a dismissable "loaded" one appears once it has loaded.
  */
 public class LoaderService extends Service implements SyncTask.TripleRunnable {
     private static final int LOAD_ID = 2;

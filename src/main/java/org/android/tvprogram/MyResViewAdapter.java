@@ -58,9 +58,12 @@ public class MyResViewAdapter extends CursorRecyclerViewAdapter<MyResViewAdapter
         cldr.setTimeInMillis(ext);
 		vh.chanTime.setText(DateFormat.format("kk:mm", cldr));
 		// The Handler is created on the binding thread, so the icon is applied on that thread.
-		ImageLoader.process(cs.getString(cs.getColumnIndex("image")), (bp) -> {
-            if (bp == null)
-                return;    // the logo could not be had: the row stays without it
+		String image = cs.getString(cs.getColumnIndex("image"));
+		vh.chanText.setTag(image);
+		ImageLoader.process(image, (bp) -> {
+            // No logo, or the holder was rebound to another channel meanwhile: the row keeps its own.
+            if (bp == null || !image.equals(vh.chanText.getTag()))
+                return;
             BitmapDrawable bdd = new BitmapDrawable(vh.iView.getContext().getResources(), bp);
             bdd.setBounds(0, 0, bp.getWidth(), bp.getHeight());
             vh.chanText.setCompoundDrawables(bdd, null, null, null);
@@ -160,6 +163,7 @@ public class MyResViewAdapter extends CursorRecyclerViewAdapter<MyResViewAdapter
                     mSmoothScroller.setTargetPosition(this.getAdapterPosition());
                     MyResViewAdapter.this.mParentView.getLayoutManager().startSmoothScroll(mSmoothScroller);
                 }
+                else cc.close();
 			}
 			else
 				closeChild(layoutParams);

@@ -9,8 +9,10 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -55,14 +57,19 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean>
                 .header("Accept", "application/xhtml+xml,application/xml")
                 .header("Accept-Encoding", "gzip, deflate")
         .build();
-        Response resp = client.newCall(req).execute();
+        try (Response resp = client.newCall(req).execute()) {
+            if(resp.isSuccessful()) {
+                // The body comes as the server's Content-Encoding says: gzip, deflate or plain.
+                InputStream body = resp.body().byteStream();
+                String encoding = resp.header("Content-Encoding", "");
+                if ("gzip".equalsIgnoreCase(encoding)) body = new GZIPInputStream(body);
+                else if ("deflate".equalsIgnoreCase(encoding)) body = new InflaterInputStream(body);
+                return DocumentBuilderFactory.newInstance()
+                        .newDocumentBuilder().parse(body);
+            }
 
-        if(resp.isSuccessful()) {
-            return DocumentBuilderFactory.newInstance()
-                    .newDocumentBuilder().parse(new GZIPInputStream(resp.body().byteStream()));
+            return null;
         }
-        
-        return null;
     }
 
     @Override
@@ -84,7 +91,8 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean>
     protected void onPostExecute(Boolean booleans) {
         super.onPostExecute(booleans);
         if(runnable != null) {
-            runnable.onFinal();
+            if (booleans) runnable.onFinal();
+            else runnable.onError();
         }
     }
 
@@ -135,6 +143,8 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean>
                         if(isCancelled()) return false;
                         // SYNC SCHEDULES
                         Node sched = events.item(m);
+                        // Whitespace or text between the shows is no show.
+                        if (sched.getNodeType() != Node.ELEMENT_NODE) continue;
                         attrs = sched.getAttributes();
                         long time = Long.parseLong(attrs.getNamedItem("timestamp").getNodeValue());
                         String name = null;
@@ -159,6 +169,7 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean>
                 cr.applyBatch("org.android.tvprogram.TvProvider", ops);
                 // The shows' inserts notify schedules/N only: the channel list hears of them here.
                 cr.notifyChange(TvTables.ChannelTable.CHANNELS_CONTENT_URI, null);
+                return true;
             }
         }
         catch (IOException ex) {
@@ -177,6 +188,7 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean>
             ex.printStackTrace();
         }
 
-        return true;
+        // No feed, or a failed load: the caller hears onError.
+        return false;
     }
 }

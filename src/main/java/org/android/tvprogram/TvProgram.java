@@ -184,6 +184,9 @@ public class TvProgram extends AppCompatActivity
         if (mInterstitialAd != null) {
             mInterstitialAd.destroy();
         }
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
 
         super.onDestroy();
     }

@@ -57,6 +57,19 @@ public class LoadTest {
     }
 
     @Test
+    public void plainAndDeflateFeedsLoadToo() throws Exception {
+        feed = Feeds.serve(tmp.getRoot().toPath(), "channel Alpha | first.png", Feeds.show(-30, "On air"));
+        feed.encoding = null;
+        TvProgram app = Feeds.startLoaded(1);
+        feed.close();
+        feed = Feeds.serve(tmp.getRoot().toPath(), "channel Beta | second.png", Feeds.show(-30, "On air"), Feeds.show(30, "Later"));
+        feed.encoding = "deflate";
+        Feeds.drawer(app, R.id.menu_refresh);
+        Feeds.waitFor(() -> !Feeds.main(app).getSwipe().isRefreshing());
+        assertEquals(2, Feeds.count(app, TvTables.ScheduleTable.SCHEDULES_CONTENT_URI));
+    }
+
+    @Test
     public void theChannelListIsToldOnceAllShowsAreIn() throws Exception {
         feed = Feeds.serve(tmp.getRoot().toPath(), "channel Alpha | first.png", Feeds.show(-30, "On air A"),
                 "channel Beta | second.png", Feeds.show(-10, "On air B"), Feeds.show(30, "Later B"));
@@ -95,10 +108,11 @@ public class LoadTest {
         try (GZIPOutputStream out = new GZIPOutputStream(notXml)) {
             out.write("no xml".getBytes());
         }
-        // The feed down, then a body that is not gzip, then one that is not XML.
+        // The feed down, then a body said to be gzip that is not, then one that is not XML.
         for (byte[] body : new byte[][]{null, "<week></week>".getBytes(), notXml.toByteArray()}) {
             HttpServer bad = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             bad.createContext("/", ex -> {
+                ex.getResponseHeaders().set("Content-Encoding", "gzip");
                 ex.sendResponseHeaders(200, body.length);
                 ex.getResponseBody().write(body);
                 ex.close();

@@ -116,12 +116,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void aCancelledSyncOnlyTakesTheProgressAway() {
-        LoaderService service = Robolectric.buildService(LoaderService.class).create().get();
-        NotificationManager nm = service.getSystemService(NotificationManager.class);
-        service.onInit();
-        service.onError();
+    public void aFailedSyncOnlyTakesTheProgressAway() throws Exception {
+        Feeds.serve(tmp.getRoot().toPath()).close();
+        ServiceController<LoaderService> controller = Robolectric.buildService(LoaderService.class).create();
+        NotificationManager nm = controller.get().getSystemService(NotificationManager.class);
+        controller.startCommand(0, 1);
+        Feeds.waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
         assertEquals(0, shadowOf(nm).size());
-        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

@@ -18,7 +18,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
  */
 @CoordinatorLayout.DefaultBehavior(AnimationLayout.Behavior.class)
 public class AnimationLayout extends LinearLayout {
-    private static int mMargin;
+    private int mMargin;
 
     public AnimationLayout(Context context) {
         this(context, null);
@@ -33,6 +33,7 @@ public class AnimationLayout extends LinearLayout {
         // Reads android:layout_margin from XML; it falls back to 0 when the attribute is absent.
         TypedArray tArray = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.layout_margin}, defStyleAttr, 0);
         mMargin = tArray.getDimensionPixelSize(0, 0);
+        tArray.recycle();
     }
 
     public static class Behavior extends CoordinatorLayout.Behavior<LinearLayout> {
@@ -71,7 +72,7 @@ public class AnimationLayout extends LinearLayout {
             int _state = bottomSheetBehaviour.getState();
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) child.getLayoutParams();
             // Fallback for states other than expanded and collapsed, such as settling or hidden.
-            int _margin = mMargin;
+            int _margin = ((AnimationLayout) child).mMargin;
 
             // Во время перетаскивания отступ не меняется
             if (_state != BottomSheetBehavior.STATE_DRAGGING) {
