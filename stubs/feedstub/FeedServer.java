@@ -65,10 +65,11 @@ public final class FeedServer implements Closeable {
         Path logo = path.startsWith(LOGO_PATH) ? logos.resolve(path.substring(LOGO_PATH.length())) : null;
         try {
             if (path.equals(FEED_PATH)) {
+                String encoding = this.encoding;    // once, so that the header and the body agree
                 ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
                 if (encoding != null)
                     ex.getResponseHeaders().set("Content-Encoding", encoding);
-                send(ex, 200, encode(feed(Files.readAllLines(data, StandardCharsets.UTF_8))));
+                send(ex, 200, encode(feed(Files.readAllLines(data, StandardCharsets.UTF_8)), encoding));
             } else if (logo != null && Files.isRegularFile(logo)) {
                 ex.getResponseHeaders().set("Content-Type", "image/png");
                 send(ex, 200, Files.readAllBytes(logo));
@@ -124,7 +125,7 @@ public final class FeedServer implements Closeable {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    private byte[] encode(String s) throws IOException {
+    private static byte[] encode(String s, String encoding) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (OutputStream out = "gzip".equals(encoding) ? new GZIPOutputStream(bytes)
                 : "deflate".equals(encoding) ? new DeflaterOutputStream(bytes) : bytes) {
