@@ -30,22 +30,22 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (bundle == null) {
             return;
         }
-        bundle.getInt("SCHED_ID");
+        bundle.getInt(TvProgram.SCHED_ID);
 
         Intent notIntent = new Intent(context, TvProgram.class);
         pendingIntent = PendingIntent.getActivity(context, 0, notIntent.setFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP), 0);
         // From Android O on, a notification must name a channel or it is not displayed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new NotificationCompat.Builder(context, "org.android.tvprogram.notifications");
+            builder = new NotificationCompat.Builder(context, TvProgram.CHANNEL_ID);
         } else {
             //noinspection deprecation
             builder = new NotificationCompat.Builder(context);
         }
         builder.setAutoCancel(true)
                .setSmallIcon(R.drawable.ic_tv_notif)
-               .setContentTitle(bundle.getString("TIME_STAMP"))
-               .setContentText(bundle.getString("NAME"))
+               .setContentTitle(bundle.getString(TvProgram.TIME_STAMP))
+               .setContentText(bundle.getString(TvProgram.CH_NAME))
                .setDefaults(Notification.DEFAULT_ALL)
                .setContentIntent(pendingIntent);
 

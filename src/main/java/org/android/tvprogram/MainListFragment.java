@@ -121,7 +121,7 @@ public class MainListFragment extends Fragment
         args.add(((Long) c.getLong(c.getColumnIndex("_id"))).toString());
         args.add(fmtdate);
         StringBuilder selection = new StringBuilder("CHANNEL_ID" + "=?" + " AND ");
-        selection.append("DATE(").append("time").append(",'unixepoch','localtime'");
+        selection.append("DATE(").append(TvTables.ScheduleTable.TIME).append(",'unixepoch','localtime'");
         // With shift_mode on, shows up to two hours past midnight count as the previous day.
         if (mPref.getBoolean("shift_mode", false))
             selection.append(",'-2 hours'");
@@ -133,12 +133,12 @@ public class MainListFragment extends Fragment
             selection.append(" AND ");
             // Keeps shows whose start plus two hours is not before the shown moment, that is, ones
             // that started at most two hours ago.
-            selection.append("strftime('%s',").append("time").append(",'unixepoch','+2 hours'").append(") >= ?");
+            selection.append("strftime('%s',").append(TvTables.ScheduleTable.TIME).append(",'unixepoch','+2 hours'").append(") >= ?");
             args.add(mcal.getTimeInMillis() / 1000 + "");
         }
 
         String[] mSelArgs = args.toArray(new String[args.size()]);
-        CursorLoader cs = new CursorLoader(getActivity(), TvTables.ScheduleTable.SCHEDULES_CONTENT_URI, new String[]{"_id", "name", "time"}, selection.toString(), mSelArgs, null);
+        CursorLoader cs = new CursorLoader(getActivity(), TvTables.ScheduleTable.SCHEDULES_CONTENT_URI, new String[]{TvTables.ScheduleTable._ID, TvTables.ScheduleTable.NAME, TvTables.ScheduleTable.TIME}, selection.toString(), mSelArgs, null);
         return cs.loadInBackground();
     }
 
@@ -224,13 +224,13 @@ public class MainListFragment extends Fragment
                 // moment are excluded.
                 long mcalTimestamp = mcal.getTimeInMillis() / 1000;
                 String[] selArgs = new String[]{Long.toString(mcalTimestamp)};
-                String selection = "schedules" + "." + "time" + " <= ?";
+                String selection = TvProvider.SCHEDULES_TABLE_NAME + "." + TvTables.ScheduleTable.TIME + " <= ?";
                 String sortOrder = null;
                 // Column order matters because MyResViewAdapter reads name, sch_name and sch_time
                 // by index 1, 3 and 4.
                 return new CursorLoader(getActivity(), TvTables.ChannelTable.CHANNELS_CONTENT_URI,
-                        new String[]{"_id", "name",
-                                "image", "sch_name", "sch_time"},
+                        new String[]{TvTables.ChannelTable._ID, TvTables.ChannelTable.NAME,
+                                TvTables.ChannelTable.IMAGE, TvProvider.SCHEDULES_ALIAS, TvProvider.TIME_ALIAS},
                         selection,
                         selArgs,
                         sortOrder);
@@ -368,7 +368,7 @@ public class MainListFragment extends Fragment
                     else mgr.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pIntent);
                     // Keyed by sched_id, so setting the same entry again replaces its record.
                     Commons.getEventList().put(sched_id, new ScheduleTable.ScheduleItem(picname, cal.getTimeInMillis(), name));
-                    getActivity().sendBroadcast(new Intent("android.intent.action.ALARM_CHANGED").putExtra("alarmSet", true));
+                    getActivity().sendBroadcast(new Intent(TvProgram.INTENT_CHANGE_ALARM).putExtra("alarmSet", true));
                     Snackbar.make(mMainCoord, getString(R.string.str_alarm_set), Snackbar.LENGTH_SHORT).show();
                     if (mNotifyRunnable != null)
                         mNotifyRunnable.run();
@@ -388,13 +388,13 @@ public class MainListFragment extends Fragment
      */
     public PendingIntent makePending(String name, Calendar cal, int sched_id, int flag) {
         Intent intent = new Intent(getActivity(), AlarmReceiver.class)
-                .putExtra("NAME", name)
-                .putExtra("TIME_STAMP", DateFormat.format("kk:mm", cal));
+                .putExtra(TvProgram.CH_NAME, name)
+                .putExtra(TvProgram.TIME_STAMP, DateFormat.format("kk:mm", cal));
         // A data URI built from the intent itself makes intents with different names or times
         // distinct for PendingIntent matching. SCHED_ID is added afterwards, so it is not part of
         // the URI.
         intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-        intent.putExtra("SCHED_ID", sched_id);
+        intent.putExtra(TvProgram.SCHED_ID, sched_id);
         return PendingIntent.getBroadcast(getActivity(), sched_id, intent, flag);
     }
 

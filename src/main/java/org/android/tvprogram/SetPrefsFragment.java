@@ -29,7 +29,7 @@ public class SetPrefsFragment extends PreferenceFragmentCompat
 	public void onCreatePreferences( Bundle savedInstanceState, String rootKey ) {
 		// The host must pass a ResultReceiver under "RECEIVER"; requireArguments throws if there
 		// are no arguments.
-		mRec = requireArguments().getParcelable("RECEIVER");
+		mRec = requireArguments().getParcelable(Commons.RECEIVER);
 		addPreferencesFromResource(R.xml.preferences);
 		changePrefSummary(getPreferenceScreen().getSharedPreferences(), getString(R.string.pref_internet_mode));
 	}

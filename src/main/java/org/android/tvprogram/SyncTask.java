@@ -127,8 +127,8 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean>
 
                     ops.add(
                             ContentProviderOperation.newInsert(TvTables.ChannelTable.CHANNELS_CONTENT_URI)
-                                    .withValue("name", attrs.getNamedItem("name").getNodeValue())
-                                    .withValue("image",
+                                    .withValue(TvTables.ChannelTable.NAME, attrs.getNamedItem("name").getNodeValue())
+                                    .withValue(TvTables.ChannelTable.IMAGE,
                                             attrs.getNamedItem("image").getNodeValue())
                                     .build()
                     );
@@ -153,9 +153,9 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean>
 
                             ops.add(
                                     ContentProviderOperation.newInsert(TvTables.ScheduleTable.SCHEDULES_CONTENT_URI)
-                                            .withValueBackReference("channel_id", lastIndex)
-                                            .withValue("name", name)
-                                            .withValue("time", time)
+                                            .withValueBackReference(TvTables.ScheduleTable.CHANNEL_ID, lastIndex)
+                                            .withValue(TvTables.ScheduleTable.NAME, name)
+                                            .withValue(TvTables.ScheduleTable.TIME, time)
                                             .build()
                             );
                         }
@@ -166,7 +166,7 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean>
                     }
                 }
 
-                cr.applyBatch("org.android.tvprogram.TvProvider", ops);
+                cr.applyBatch(TvTables.AUTHORITY, ops);
                 // The shows' inserts notify schedules/N only: the channel list hears of them here.
                 cr.notifyChange(TvTables.ChannelTable.CHANNELS_CONTENT_URI, null);
                 return true;

@@ -418,13 +418,13 @@ public class TvProgram extends AppCompatActivity
 
             case R.id.menu_settings:
                 Bundle args = new Bundle();
-                args.putParcelable("RECEIVER", mReceiver);
+                args.putParcelable(Commons.RECEIVER, mReceiver);
 
                 Fragment sf = UtilFragmentEx.instance(this, SetPrefsFragment.class,
                                 getSupportFragmentManager(), args);
 
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.replace(R.id.main_contain_id, sf, "SETTINGS");
+                ft.replace(R.id.main_contain_id, sf, Commons.SETTINGS);
                 ft.commit();
 
                 break;

@@ -46,18 +46,18 @@ public class TvProvider extends ContentProvider
         public void onCreate(SQLiteDatabase db)
         {
             db.execSQL("CREATE TABLE " + CHANNELS_TABLE_NAME + " ("
-                    + "_id" + " INTEGER PRIMARY KEY,"
-                    + "name" + " TEXT,"
-                    + "image" + " TEXT"
+                    + TvTables.ChannelTable._ID + " INTEGER PRIMARY KEY,"
+                    + TvTables.ChannelTable.NAME + " TEXT,"
+                    + TvTables.ChannelTable.IMAGE + " TEXT"
                     + ");");
 
             db.execSQL("CREATE TABLE " + SCHEDULES_TABLE_NAME + " ("
-                    + "_id" + " INTEGER PRIMARY KEY,"
-                    + "name" + " TEXT,"
-                    + "time" + " INTEGER,"
-                    + "channel_id" + " INTEGER,"
-                    + "FOREIGN KEY(" + "channel_id" + ") REFERENCES "
-                    + CHANNELS_TABLE_NAME + "(" + "_id" + ")"
+                    + TvTables.ScheduleTable._ID + " INTEGER PRIMARY KEY,"
+                    + TvTables.ScheduleTable.NAME + " TEXT,"
+                    + TvTables.ScheduleTable.TIME + " INTEGER,"
+                    + TvTables.ScheduleTable.CHANNEL_ID + " INTEGER,"
+                    + "FOREIGN KEY(" + TvTables.ScheduleTable.CHANNEL_ID + ") REFERENCES "
+                    + CHANNELS_TABLE_NAME + "(" + TvTables.ChannelTable._ID + ")"
                     + " ON DELETE CASCADE);");
         }
 
@@ -104,11 +104,11 @@ public class TvProvider extends ContentProvider
     {
         switch (sUriMatcher.match(uri)) {
             case CHANNELS: {
-                return "vnd.android.cursor.dir/vnd.google.channel";
+                return TvTables.ChannelTable.CHANNELS_CONTENT_TYPE;
             }
 
             case SCHEDULES: {
-                return "vnd.android.cursor.dir/vnd.google.schedule";
+                return TvTables.ScheduleTable.SCHEDULES_CONTENT_TYPE;
             }
 
             default:
@@ -124,13 +124,13 @@ public class TvProvider extends ContentProvider
         switch (sUriMatcher.match(uri)) {
             case CHANNELS: {
                 table = CHANNELS_TABLE_NAME;
-                nnc = "name";
+                nnc = TvTables.ChannelTable.NAME;
                 break;
             }
 
             case SCHEDULES: {
                 table = SCHEDULES_TABLE_NAME;
-                nnc = "name";
+                nnc = TvTables.ScheduleTable.NAME;
                 break;
             }
 
@@ -166,19 +166,19 @@ public class TvProvider extends ContentProvider
         switch (sUriMatcher.match(uri)) {
             case CHANNELS: {
                 qb.setTables(CHANNELS_TABLE_NAME + " JOIN " + SCHEDULES_TABLE_NAME + " ON " +
-                        CHANNELS_TABLE_NAME + "." + "_id" +
-                        " = " + SCHEDULES_TABLE_NAME + "." + "channel_id");
+                        CHANNELS_TABLE_NAME + "." + TvTables.ChannelTable._ID +
+                        " = " + SCHEDULES_TABLE_NAME + "." + TvTables.ScheduleTable.CHANNEL_ID);
                 qb.setProjectionMap(sChannelsProjectionMap);
 
                 // If no sort order is specified use the default
                 if (sortOrder == null) {
-                    sortOrder = CHANNELS_TABLE_NAME + "." + "_id" + " ASC, " + SCHEDULES_TABLE_NAME + "." +
-                            "time" + " DESC " ;
+                    sortOrder = CHANNELS_TABLE_NAME + "." + TvTables.ChannelTable._ID + " ASC, " + SCHEDULES_TABLE_NAME + "." +
+                            TvTables.ScheduleTable.TIME + " DESC " ;
                 }
 
-                groupBy = CHANNELS_TABLE_NAME + "." + "_id" + "," +
-                        CHANNELS_TABLE_NAME + "." + "name" + "," +
-                        CHANNELS_TABLE_NAME + "." + "image";
+                groupBy = CHANNELS_TABLE_NAME + "." + TvTables.ChannelTable._ID + "," +
+                        CHANNELS_TABLE_NAME + "." + TvTables.ChannelTable.NAME + "," +
+                        CHANNELS_TABLE_NAME + "." + TvTables.ChannelTable.IMAGE;
 
                 break;
             }
@@ -189,7 +189,7 @@ public class TvProvider extends ContentProvider
 
                 // If no sort order is specified use the default
                 if (sortOrder == null) {
-                    sortOrder = "time" + " ASC";
+                    sortOrder = TvTables.ScheduleTable.DEFAULT_SORT_ORDER;
                 }
                 break;
             }
@@ -216,40 +216,40 @@ public class TvProvider extends ContentProvider
     {
         sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
-        sUriMatcher.addURI("org.android.tvprogram.TvProvider", CHANNELS_TABLE_NAME, CHANNELS);
-        sUriMatcher.addURI("org.android.tvprogram.TvProvider", SCHEDULES_TABLE_NAME, SCHEDULES);
+        sUriMatcher.addURI(TvTables.AUTHORITY, CHANNELS_TABLE_NAME, CHANNELS);
+        sUriMatcher.addURI(TvTables.AUTHORITY, SCHEDULES_TABLE_NAME, SCHEDULES);
 
         sChannelsProjectionMap = new HashMap<>();
 
-        sChannelsProjectionMap.put("_id",
-                CHANNELS_TABLE_NAME + "." + "_id");
+        sChannelsProjectionMap.put(TvTables.ChannelTable._ID,
+                CHANNELS_TABLE_NAME + "." + TvTables.ChannelTable._ID);
 
-        sChannelsProjectionMap.put("name",
-                CHANNELS_TABLE_NAME + "." + "name");
+        sChannelsProjectionMap.put(TvTables.ChannelTable.NAME,
+                CHANNELS_TABLE_NAME + "." + TvTables.ChannelTable.NAME);
 
-        sChannelsProjectionMap.put("image",
-                CHANNELS_TABLE_NAME + "." + "image");
+        sChannelsProjectionMap.put(TvTables.ChannelTable.IMAGE,
+                CHANNELS_TABLE_NAME + "." + TvTables.ChannelTable.IMAGE);
 
         sChannelsProjectionMap.put(SCHEDULES_ALIAS,
-                SCHEDULES_TABLE_NAME + "." + "name");
+                SCHEDULES_TABLE_NAME + "." + TvTables.ScheduleTable.NAME);
 
         // MAX makes SQLite take the grouped row's bare columns (sch_name) from the latest show.
         sChannelsProjectionMap.put(TIME_ALIAS,
-                "MAX(" + SCHEDULES_TABLE_NAME + "." + "time" + ") AS " + TIME_ALIAS);
+                "MAX(" + SCHEDULES_TABLE_NAME + "." + TvTables.ScheduleTable.TIME + ") AS " + TIME_ALIAS);
 
         sSchedulesProjectionMap = new HashMap<>();
 
-        sSchedulesProjectionMap.put("_id",
-                SCHEDULES_TABLE_NAME + "." + "_id");
+        sSchedulesProjectionMap.put(TvTables.ScheduleTable._ID,
+                SCHEDULES_TABLE_NAME + "." + TvTables.ScheduleTable._ID);
 
-        sSchedulesProjectionMap.put("name",
-                SCHEDULES_TABLE_NAME + "." + "name");
+        sSchedulesProjectionMap.put(TvTables.ScheduleTable.NAME,
+                SCHEDULES_TABLE_NAME + "." + TvTables.ScheduleTable.NAME);
 
-        sSchedulesProjectionMap.put("time",
-                SCHEDULES_TABLE_NAME + "." + "time");
+        sSchedulesProjectionMap.put(TvTables.ScheduleTable.TIME,
+                SCHEDULES_TABLE_NAME + "." + TvTables.ScheduleTable.TIME);
 
-        sSchedulesProjectionMap.put("channel_id",
-                SCHEDULES_TABLE_NAME + "." + "channel_id");
+        sSchedulesProjectionMap.put(TvTables.ScheduleTable.CHANNEL_ID,
+                SCHEDULES_TABLE_NAME + "." + TvTables.ScheduleTable.CHANNEL_ID);
 
 
     }
