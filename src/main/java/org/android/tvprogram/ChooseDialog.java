@@ -38,8 +38,8 @@ public class ChooseDialog extends BottomSheetDialogFragment implements AdapterVi
         super.onActivityCreated(savedInstanceState);
         View view = getView();
         // Precondition: arguments with "TITLE" must be set before the sheet is shown.
-        String tit = getArguments().getString("TITLE");
-        ((TextView) view.findViewById(R.id.dialog_title)).setText(tit);
+        String title = getArguments().getString("TITLE");
+        ((TextView) view.findViewById(R.id.dialog_title)).setText(title);
         ListView listView = (ListView) view.findViewById(R.id.dialog_list);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(ArrayAdapter.createFromResource(getActivity(),
@@ -48,12 +48,12 @@ public class ChooseDialog extends BottomSheetDialogFragment implements AdapterVi
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int whichButton, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // With no delegate, taps do nothing and the sheet is not dismissed here.
         if (delegate != null) {
             Dialog dlg = getDialog();
             // The list position becomes the "which" value, so 0 is the first array entry.
-            delegate.onClick(dlg, whichButton);
+            delegate.onClick(dlg, position);
         }
     }
 }

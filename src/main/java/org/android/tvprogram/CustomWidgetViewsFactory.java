@@ -60,7 +60,7 @@ public class CustomWidgetViewsFactory implements RemoteViewsService.RemoteViewsF
         // and set the text based on the position.
         RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.scheditem);
 
-        String channelImage = items.get(position).getChannelmage();
+        String channelImage = items.get(position).getChannelImage();
         // Clearing the slot first makes the wait below stop only for this call's load, not a logo
         // left from an earlier call.
         bitmaps.put(position, null);

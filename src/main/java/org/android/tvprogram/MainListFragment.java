@@ -61,7 +61,7 @@ public class MainListFragment extends Fragment
     private static final int MAIN_LOADER = 1;
     private RecyclerView mResListView;
     private CoordinatorLayout mMainCoord;
-    private MyResViewAdapter mSmpl;
+    private MyResViewAdapter mAdapter;
     private Calendar mcal;
     private SharedPreferences mPref;
     private SwipeRefreshLayout mSwipeContainer;
@@ -137,8 +137,8 @@ public class MainListFragment extends Fragment
             args.add(mcal.getTimeInMillis() / 1000 + "");
         }
 
-        String[] mSelArgs = args.toArray(new String[args.size()]);
-        CursorLoader cs = new CursorLoader(getActivity(), TvTables.ScheduleTable.SCHEDULES_CONTENT_URI, new String[]{TvTables.ScheduleTable._ID, TvTables.ScheduleTable.NAME, TvTables.ScheduleTable.TIME}, selection.toString(), mSelArgs, null);
+        String[] selArgs = args.toArray(new String[args.size()]);
+        CursorLoader cs = new CursorLoader(getActivity(), TvTables.ScheduleTable.SCHEDULES_CONTENT_URI, new String[]{TvTables.ScheduleTable._ID, TvTables.ScheduleTable.NAME, TvTables.ScheduleTable.TIME}, selection.toString(), selArgs, null);
         return cs.loadInBackground();
     }
 
@@ -161,12 +161,12 @@ public class MainListFragment extends Fragment
         colorGreen = typedValue.data;
 
         // Starts without a cursor; the loader supplies one in onLoadFinished.
-        mSmpl = new MyResViewAdapter(getActivity(), null, this);
+        mAdapter = new MyResViewAdapter(getActivity(), null, this);
         mResListView = mMainCoord.findViewById(R.id.main_schedule_list);
         mResListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mResListView.setHasFixedSize(false);
         mResListView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
-        mResListView.setAdapter(mSmpl);
+        mResListView.setAdapter(mAdapter);
         mBottomSheet = mMainCoord.findViewById(R.id.bottom_sheet);
 
         mMainCoord.findViewById(R.id.forward).setOnClickListener(v -> {
@@ -243,7 +243,7 @@ public class MainListFragment extends Fragment
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
         switch (loader.getId()) {
             case MAIN_LOADER:
-                mSmpl.changeCursor(data);
+                mAdapter.changeCursor(data);
                 // An empty result triggers the host refresh, for example when no data has been
                 // fetched yet.
                 if (data.getCount() == 0 && mRefreshRunnable != null)
@@ -257,13 +257,13 @@ public class MainListFragment extends Fragment
         switch (loader.getId()) {
             case MAIN_LOADER:
                 // Drops the adapter's reference before the loader closes the old cursor.
-                mSmpl.changeCursor(null);
+                mAdapter.changeCursor(null);
                 break;
         }
     }
 
-    public void setRefreshRunnable(Runnable RefreshRunnable) {
-        this.mRefreshRunnable = RefreshRunnable;
+    public void setRefreshRunnable(Runnable refreshRunnable) {
+        this.mRefreshRunnable = refreshRunnable;
     }
 
     private void updateInterface() {
@@ -324,9 +324,9 @@ public class MainListFragment extends Fragment
     }
 
     @Override
-    public void onClick(DialogInterface p1, int p2) {
-        // p2 is the chosen item: 0 searches the web for the show name, 1 sets an alarm for it.
-        switch (p2) {
+    public void onClick(DialogInterface dialog, int which) {
+        // which is the chosen item: 0 searches the web for the show name, 1 sets an alarm for it.
+        switch (which) {
             case 0:
                 String sname = mChildClicked.getString(mChildClicked.getColumnIndex("name"));
                 String query = null;
@@ -376,7 +376,7 @@ public class MainListFragment extends Fragment
                 break;
         }
         // Dismissed for every choice, including one that started nothing.
-        p1.dismiss();
+        dialog.dismiss();
     }
 
     public void setNotifyRunnable(Runnable notifyRunnable) {
@@ -402,9 +402,9 @@ public class MainListFragment extends Fragment
     public void onReceiveResult(int resultCode, Bundle bundle) {
         // setswipe true means swipe-refresh is turned off; other results are ignored.
         if (resultCode == Activity.RESULT_OK && bundle != null) {
-            boolean rcv = bundle.getBoolean("setswipe", false);
-            mSwipeContainer.setOnRefreshListener(rcv ? null : this);
-            mSwipeContainer.setEnabled(!rcv);
+            boolean swipeOff = bundle.getBoolean("setswipe", false);
+            mSwipeContainer.setOnRefreshListener(swipeOff ? null : this);
+            mSwipeContainer.setEnabled(!swipeOff);
         }
     }
 }

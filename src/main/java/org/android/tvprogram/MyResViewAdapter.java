@@ -53,9 +53,9 @@ public class MyResViewAdapter extends CursorRecyclerViewAdapter<MyResViewAdapter
 		// seconds.
 		vh.chanText.setText(cs.getString(1));
 		vh.chanAnnounce.setText(cs.getString(3));
-        long ext = cs.getLong(4) * 1000;
+        long msTime = cs.getLong(4) * 1000;
         Calendar cldr = Calendar.getInstance();
-        cldr.setTimeInMillis(ext);
+        cldr.setTimeInMillis(msTime);
 		vh.chanTime.setText(DateFormat.format("kk:mm", cldr));
 		// The Handler is created on the binding thread, so the icon is applied on that thread.
 		String image = cs.getString(cs.getColumnIndex("image"));
@@ -83,10 +83,10 @@ public class MyResViewAdapter extends CursorRecyclerViewAdapter<MyResViewAdapter
 		MyViewHolder vh = new MyViewHolder(iv);
         // create Schedule list
         if (expandable != null) {
-            String mKeyNames[] = {"name", "time"};
+            String[] keyNames = {"name", "time"};
             // Sets the ListView's backing data adapter
             vh.childList.setAdapter(new SimpleCursorAdapter(vh.iView.getContext(), R.layout.groups, null,
-                    mKeyNames, new int[]{R.id.desc_text, R.id.time_text}) {
+                    keyNames, new int[]{R.id.desc_text, R.id.time_text}) {
                 @Override
                 public void setViewText(TextView v, String text) {
                     // Only the time column is reformatted; it must hold a number or parseLong
@@ -140,10 +140,10 @@ public class MyResViewAdapter extends CursorRecyclerViewAdapter<MyResViewAdapter
 		}
 
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			if (expandable == null)
 				return;
-			ViewGroup.LayoutParams layoutParams = p1.getLayoutParams();
+			ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 			if (View.GONE == childList.getVisibility()) {
                 Cursor cc = expandable.getChildrenCursor((Cursor)getItem(getAdapterPosition()));
                 int itemCount = cc.getCount();
@@ -167,14 +167,14 @@ public class MyResViewAdapter extends CursorRecyclerViewAdapter<MyResViewAdapter
 			}
 			else
 				closeChild(layoutParams);
-			p1.setLayoutParams(layoutParams);
+			view.setLayoutParams(layoutParams);
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (expandable != null) {
 				// CursorAdapter.getItem returns its cursor moved to this position.
-				Cursor clickedChild = (Cursor)p1.getAdapter().getItem(p3);
+				Cursor clickedChild = (Cursor)parent.getAdapter().getItem(position);
 				Cursor clickedParent = (Cursor)MyResViewAdapter.this.getItem(this.getAdapterPosition());
 				expandable.onChildClick(clickedParent, clickedChild);
 			}

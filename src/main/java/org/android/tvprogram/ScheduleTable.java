@@ -21,7 +21,7 @@ class ScheduleTable extends HashMap<Integer, ScheduleTable.ScheduleItem>{
 			name = schname;
 		}
 		
-		public String getChannelmage()
+		public String getChannelImage()
 		{
 			return channelmage;
 		}

@@ -21,8 +21,8 @@ public class SetPrefsFragment extends PreferenceFragmentCompat
 	 */
 	private void changePrefSummary( SharedPreferences sPrefs, String key ) {
 		ListPreference prefs = findPreference(key);
-		String ssl = sPrefs.getString(key, "0");
-		prefs.setSummary(ssl.equals("0") ? getString(R.string.summary_internet_preference) : getResources().getStringArray(R.array.pref_array_strings)[prefs.findIndexOfValue(ssl)]);
+		String value = sPrefs.getString(key, "0");
+		prefs.setSummary(value.equals("0") ? getString(R.string.summary_internet_preference) : getResources().getStringArray(R.array.pref_array_strings)[prefs.findIndexOfValue(value)]);
 	}
 
 	@Override

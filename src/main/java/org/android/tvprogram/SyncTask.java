@@ -88,10 +88,10 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean>
     }
 
     @Override
-    protected void onPostExecute(Boolean booleans) {
-        super.onPostExecute(booleans);
+    protected void onPostExecute(Boolean loaded) {
+        super.onPostExecute(loaded);
         if(runnable != null) {
-            if (booleans) runnable.onFinal();
+            if (loaded) runnable.onFinal();
             else runnable.onError();
         }
     }

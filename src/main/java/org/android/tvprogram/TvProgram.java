@@ -306,18 +306,18 @@ public class TvProgram extends AppCompatActivity
 
     private void selectItem(MenuItem menuItem)
     {
-        final ScheduleTable txs = Commons.getEventList();
+        final ScheduleTable alarms = Commons.getEventList();
         PendingIntent pIntent;
 
         switch (menuItem.getItemId()) {
             case R.id.menu_alarm_list:
-                if (txs.size() > 0) {
+                if (alarms.size() > 0) {
 
                     AlertDialog.Builder bld = new AlertDialog.Builder(this);
                     bld.setCancelable(true)
                         .setTitle(R.string.str_going)
                         .setAdapter(new ArrayAdapter<ScheduleTable.ScheduleItem>(this, R.layout.scheditem,
-                                new ArrayList<>(txs.values())) {
+                                new ArrayList<>(alarms.values())) {
                             @NonNull
                             @Override
                             public View getView (int position, View convertView,
@@ -349,7 +349,7 @@ public class TvProgram extends AppCompatActivity
                                 }
 
                                 desc.setText(ti.getName());
-                                ImageLoader.process(ti.getChannelmage(), bitmap -> {
+                                ImageLoader.process(ti.getChannelImage(), bitmap -> {
                                     im.setImageBitmap(bitmap);
                                 }, new Handler());
                                 return v;
@@ -363,12 +363,12 @@ public class TvProgram extends AppCompatActivity
                 break;
 
             case R.id.menu_cancel_all:
-                if (txs.size() > 0) {
-                    Iterator<Integer> iter = txs.keySet().iterator();
+                if (alarms.size() > 0) {
+                    Iterator<Integer> iter = alarms.keySet().iterator();
                     while (iter.hasNext()) {
                         int key = iter.next();
 
-                        ScheduleTable.ScheduleItem item = txs.get(key);
+                        ScheduleTable.ScheduleItem item = alarms.get(key);
                         Calendar cal = Calendar.getInstance();
                         cal.setTimeInMillis(item.getTimeStamp());
                         pIntent = mMainList.makePending(item.getName(), cal, key,
@@ -379,7 +379,7 @@ public class TvProgram extends AppCompatActivity
                         }
                     }
 
-                    txs.clear();
+                    alarms.clear();
 
                     sendBroadcast(new Intent(INTENT_CHANGE_ALARM)
                             .putExtra("alarmSet", false));

@@ -119,18 +119,18 @@ public class TvProvider extends ContentProvider
     @Override
     public Uri insert(Uri uri, ContentValues values)
     {
-        String table, nnc;
+        String table, nullColumnHack;
 
         switch (sUriMatcher.match(uri)) {
             case CHANNELS: {
                 table = CHANNELS_TABLE_NAME;
-                nnc = TvTables.ChannelTable.NAME;
+                nullColumnHack = TvTables.ChannelTable.NAME;
                 break;
             }
 
             case SCHEDULES: {
                 table = SCHEDULES_TABLE_NAME;
-                nnc = TvTables.ScheduleTable.NAME;
+                nullColumnHack = TvTables.ScheduleTable.NAME;
                 break;
             }
 
@@ -139,11 +139,11 @@ public class TvProvider extends ContentProvider
         }
 
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        long rowId = db.insert(table, nnc, values);
+        long rowId = db.insert(table, nullColumnHack, values);
         if (rowId > 0) {
-            Uri todoUri = ContentUris.withAppendedId(uri, rowId);
-            getContext().getContentResolver().notifyChange(todoUri, null);
-            return todoUri;
+            Uri rowUri = ContentUris.withAppendedId(uri, rowId);
+            getContext().getContentResolver().notifyChange(rowUri, null);
+            return rowUri;
         }
 
         throw new SQLException("Failed to insert row into " + uri);

@@ -64,8 +64,8 @@ public class AnimationLayout extends LinearLayout {
          * full height, and collapsed gives the peek height, e.g. 200 px. Other states keep the XML
          * margin. Returns false only when the dependency carries no BottomSheetBehavior.
          */
-        private boolean setRecycledLayout(View parent, View child) {
-            BottomSheetBehavior bottomSheetBehaviour = getBottomSheetBehaviour(parent);
+        private boolean setRecycledLayout(View dependency, View child) {
+            BottomSheetBehavior bottomSheetBehaviour = getBottomSheetBehaviour(dependency);
             if (bottomSheetBehaviour == null)
                 return false;
 
@@ -78,7 +78,7 @@ public class AnimationLayout extends LinearLayout {
             if (_state != BottomSheetBehavior.STATE_DRAGGING) {
                 switch (_state) {
                     case BottomSheetBehavior.STATE_EXPANDED:
-                        _margin = parent.getHeight();
+                        _margin = dependency.getHeight();
                         break;
                     case BottomSheetBehavior.STATE_COLLAPSED:
                         _margin = bottomSheetBehaviour.getPeekHeight();

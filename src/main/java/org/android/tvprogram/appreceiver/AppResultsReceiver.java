@@ -17,7 +17,7 @@ public class AppResultsReceiver extends ResultReceiver {
      * Receivers are called in subscription order. Adding the same receiver twice makes it get
      * every result twice.
      */
-    private List<Receiver> mReceiver = new ArrayList<>();
+    private List<Receiver> mReceivers = new ArrayList<>();
 
     public AppResultsReceiver(Handler handler) {
         super(handler);
@@ -28,7 +28,7 @@ public class AppResultsReceiver extends ResultReceiver {
      * @param receiver обработчик, который надо подписать
      */
     public void addReceiver(Receiver receiver) {
-        mReceiver.add(receiver);
+        mReceivers.add(receiver);
     }
 
     /**
@@ -37,15 +37,15 @@ public class AppResultsReceiver extends ResultReceiver {
      */
     public void removeReceiver(Receiver receiver) {
         // Removes only the first matching occurrence.
-        mReceiver.remove(receiver);
+        mReceivers.remove(receiver);
     }
 
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
-        if (mReceiver != null) {
+        if (mReceivers != null) {
             // A receiver must not add or remove receivers from inside its callback. The list is
             // iterated directly, so that throws ConcurrentModificationException.
-            for (Receiver receiver : mReceiver) {
+            for (Receiver receiver : mReceivers) {
                 receiver.onReceiveResult(resultCode, resultData);
             }
         }
