@@ -30,7 +30,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (bundle == null) {
             return;
         }
-        bundle.getInt(TvProgram.SCHED_ID);
 
         Intent notIntent = new Intent(context, TvProgram.class);
         pendingIntent = PendingIntent.getActivity(context, 0, notIntent.setFlags(

@@ -1,6 +1,5 @@
 package org.android.tvprogram;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -40,7 +39,7 @@ public class ChooseDialog extends BottomSheetDialogFragment implements AdapterVi
         // Precondition: arguments with "TITLE" must be set before the sheet is shown.
         String title = getArguments().getString("TITLE");
         ((TextView) view.findViewById(R.id.dialog_title)).setText(title);
-        ListView listView = (ListView) view.findViewById(R.id.dialog_list);
+        ListView listView = view.findViewById(R.id.dialog_list);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(ArrayAdapter.createFromResource(getActivity(),
                 R.array.chooser_array, android.R.layout.simple_list_item_1));
@@ -51,9 +50,8 @@ public class ChooseDialog extends BottomSheetDialogFragment implements AdapterVi
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // With no delegate, taps do nothing and the sheet is not dismissed here.
         if (delegate != null) {
-            Dialog dlg = getDialog();
             // The list position becomes the "which" value, so 0 is the first array entry.
-            delegate.onClick(dlg, position);
+            delegate.onClick(getDialog(), position);
         }
     }
 }

@@ -79,8 +79,7 @@ final public class Commons {
     static void serialize(Context packageContext) throws IOException {
         ScheduleTable scheduleTable = getEventList();
         if (scheduleTable != null) {
-            FileOutputStream stream;
-            stream = packageContext.openFileOutput(EVENT_FILE, Context.MODE_PRIVATE);
+            FileOutputStream stream = packageContext.openFileOutput(EVENT_FILE, Context.MODE_PRIVATE);
             try (ObjectOutputStream oos = new ObjectOutputStream(stream)) {
                 oos.writeObject(scheduleTable);
             }

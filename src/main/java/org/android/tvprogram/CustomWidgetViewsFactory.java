@@ -96,7 +96,7 @@ public class CustomWidgetViewsFactory implements RemoteViewsService.RemoteViewsF
         // "kk" is the hour from 1 to 24, so five past midnight shows as 24:05.
         rv.setTextViewText(R.id.item_time_text, DateFormat.format("kk:mm", items.get(position).getTimeStamp()));
         rv.setTextViewText(R.id.item_desc_text, items.get(position).getName());
-        rv.setTextColor(R.id.item_desc_text, 0xffffffff);
+        rv.setTextColor(R.id.item_desc_text, Color.WHITE);
         // Start times already past are shown in red, upcoming ones in green.
         if (Commons.getTimeDiff(items.get(position).getTimeStamp()) < 0) rv.setTextColor(R.id.item_time_text, Color.RED);
         else rv.setTextColor(R.id.item_time_text, Color.GREEN);

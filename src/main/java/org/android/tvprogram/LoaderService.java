@@ -34,12 +34,10 @@ public class LoaderService extends Service implements SyncTask.TripleRunnable {
 
     private NotificationCompat.Builder getBuilder() {
         // From O on, a builder without a channel id posts a notification that is not shown.
-        NotificationCompat.Builder builder =  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?
                 new NotificationCompat.Builder(this, TvProgram.CHANNEL_ID) :
                 //noinspection deprecation
                 new NotificationCompat.Builder(this);
-
-        return builder;
     }
 
     @Override

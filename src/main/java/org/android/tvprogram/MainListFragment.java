@@ -118,7 +118,7 @@ public class MainListFragment extends Fragment
         // DATE() output, so month index 2, day 5 gives "-03-05".
         String fmtdate = mcal.get(Calendar.YEAR) + "-" + new DecimalFormat("00").format(mcal.get(Calendar.MONTH) + 1)
                 + "-" + new DecimalFormat("00").format(mcal.get(Calendar.DAY_OF_MONTH));
-        args.add(((Long) c.getLong(c.getColumnIndex("_id"))).toString());
+        args.add(Long.toString(c.getLong(c.getColumnIndex("_id"))));
         args.add(fmtdate);
         StringBuilder selection = new StringBuilder("CHANNEL_ID" + "=?" + " AND ");
         selection.append("DATE(").append(TvTables.ScheduleTable.TIME).append(",'unixepoch','localtime'");
@@ -284,8 +284,8 @@ public class MainListFragment extends Fragment
         // position they then hold.
         mChildClicked = childCursor;
         mParentClicked = parentCursor;
-        // Also false for null, so a null child opens no dialog.
-        if (mChildClicked instanceof Cursor)
+        // A null child opens no dialog.
+        if (mChildClicked != null)
             showBottomSheetDialog(mChildClicked.getString(mChildClicked.getColumnIndex("name")));
     }
 

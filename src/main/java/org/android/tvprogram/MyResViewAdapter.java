@@ -145,7 +145,7 @@ public class MyResViewAdapter extends CursorRecyclerViewAdapter<MyResViewAdapter
 				return;
 			ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 			if (View.GONE == childList.getVisibility()) {
-                Cursor cc = expandable.getChildrenCursor((Cursor)getItem(getAdapterPosition()));
+                Cursor cc = expandable.getChildrenCursor(getItem(getAdapterPosition()));
                 int itemCount = cc.getCount();
                 // A channel with no shows for the day does not expand, and the row stays
                 // collapsed.
@@ -175,7 +175,7 @@ public class MyResViewAdapter extends CursorRecyclerViewAdapter<MyResViewAdapter
 			if (expandable != null) {
 				// CursorAdapter.getItem returns its cursor moved to this position.
 				Cursor clickedChild = (Cursor)parent.getAdapter().getItem(position);
-				Cursor clickedParent = (Cursor)MyResViewAdapter.this.getItem(this.getAdapterPosition());
+				Cursor clickedParent = MyResViewAdapter.this.getItem(this.getAdapterPosition());
 				expandable.onChildClick(clickedParent, clickedChild);
 			}
 		}

@@ -106,7 +106,7 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean>
 
         try {
             Document dom = buildXML("http://tvprogramma.km.ru/root/informer/xml/all/week/wday");
-            if(dom instanceof Document)
+            if(dom != null)
             {
                 // Clear existing channels before inserting the new ones
                 ops.add(
