@@ -39,13 +39,16 @@ public class LoadTest {
 
     @Test
     public void firstLoadFillsTheListAndAReloadReplacesIt() throws Exception {
+        // Line and expected start are taken together, so a minute turning during the load cannot part them.
+        String onAirA = Feeds.show(-30, "On air A");
+        long onAirAStart = Feeds.start(-30);
         feed = Feeds.serve(tmp.getRoot().toPath(),
-                "channel Alpha | first.png", Feeds.show(-90, "Old news"), Feeds.show(-30, "On air A"), Feeds.show(60, "Later A"),
+                "channel Alpha | first.png", Feeds.show(-90, "Old news"), onAirA, Feeds.show(60, "Later A"),
                 "channel Beta | second.png", Feeds.show(-10, "On air B"), Feeds.show(30, "Later B"));
         TvProgram app = Feeds.startLoaded(2);
         assertEquals("Alpha", Feeds.rowText(app, 0, R.id.chan_text));
         assertEquals("On air A", Feeds.rowText(app, 0, R.id.chan_announce));
-        assertEquals(android.text.format.DateFormat.format("kk:mm", Feeds.start(-30) * 1000).toString(),
+        assertEquals(android.text.format.DateFormat.format("kk:mm", onAirAStart * 1000).toString(),
                 Feeds.rowText(app, 0, R.id.curr_time));
         assertEquals("On air B", Feeds.rowText(app, 1, R.id.chan_announce));
         assertEquals(5, Feeds.count(app, TvTables.ScheduleTable.SCHEDULES_CONTENT_URI));
